@@ -148,9 +148,9 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 		log.info("init keystore from USBKey");
 		InputStream configIs = getClass().getResourceAsStream(
 				DEFAULT_PKCS11_CONFIG_FILE);
-		// Uses the JDK-internal SunPKCS11 provider built from the bundled config resource; each
-		// call registers the provider again.
-		Provider p = new sun.security.pkcs11.SunPKCS11(configIs);
+		// Configures the JDK's SunPKCS11 provider with the bundled config resource's text, given
+		// inline after "--"; each call registers the provider again.
+		Provider p = Security.getProvider("SunPKCS11").configure("--" + new String(configIs.readAllBytes()));
 		Security.addProvider(p);
 		System.setProperty("javax.net.ssl.keyStoreType", "PKCS11");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS11");

@@ -6,10 +6,9 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * 文件名称：CertificateUtils.java
@@ -47,13 +46,13 @@ public class CertificateUtils
 	 */
 	public static byte[] getPicFormatBASE64(String base64) 
 	{
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] result=null;
 		try 
 		{
 			// Surrounding whitespace is trimmed before decoding; a null input throws inside the
 			// try block and so also returns null.
-			result = decoder.decodeBuffer(base64.trim());
+			result = decoder.decode(base64.trim());
 			
 			
 		}
