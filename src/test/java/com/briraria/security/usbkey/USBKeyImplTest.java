@@ -7,15 +7,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.briraria.security.TestKeys;
 import com.briraria.security.util.CertificateUtils;
 import com.briraria.security.util.TokenAccessException;
 import com.briraria.security.util.TokenUtils;
@@ -31,14 +30,6 @@ public class USBKeyImplTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final USBKeyImpl usbKey = new USBKeyImpl();
-
-	static X509Certificate importedCertificate() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream("stubs/build/passsyn_node.p12")) {
-			keyStore.load(in, PIN.toCharArray());
-		}
-		return (X509Certificate) keyStore.getCertificate("node");
-	}
 
 	@Test
 	public void tokenIsThereAndChecksTheUserPin() throws Exception {
@@ -68,7 +59,7 @@ public class USBKeyImplTest {
 	@Test
 	public void certificateIsTheImportedOne() throws Exception {
 		X509Certificate certificate = usbKey.getCertificate();
-		assertEquals(importedCertificate(), certificate);
+		assertEquals(TestKeys.certificate(TestKeys.NODE), certificate);
 		UserCertificate user = new UserCertificate(certificate);
 		assertEquals("节点一", user.getName());
 		assertEquals("0001", user.getId());
@@ -116,6 +107,6 @@ public class USBKeyImplTest {
 		// Back to the prepared token: its PINs, then its key and certificate from stubs/token.sh.
 		assertTrue(TokenUtils.formatForPKI(SO_PIN, PIN, "ET199", 0, 0, 10, 10, 8, 0));
 		assertEquals(0, new ProcessBuilder("bash", "stubs/token.sh").inheritIO().start().waitFor());
-		assertEquals(importedCertificate(), usbKey.getCertificate());
+		assertEquals(TestKeys.certificate(TestKeys.NODE), usbKey.getCertificate());
 	}
 }
