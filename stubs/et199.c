@@ -222,12 +222,16 @@ NATIVE(jboolean, isExist)(JNIEnv *env, jclass c)
 NATIVE(jboolean, verifyUserPin)(JNIEnv *env, jclass c, jstring userPin)
 {
 	CK_SESSION_HANDLE s = session(env, CKU_USER, userPin);
-	jthrowable refused = (*env)->ExceptionOccurred(env);
-	if (s)
+	jthrowable refused;
+	if (s) {
 		done(s);
-	else if ((*env)->IsInstanceOf(env, refused, (*env)->FindClass(env, USER_PIN_ERROR)))
-		(*env)->ExceptionClear(env);
-	return s != 0;
+		return JNI_TRUE;
+	}
+	refused = (*env)->ExceptionOccurred(env);
+	(*env)->ExceptionClear(env);
+	if (!(*env)->IsInstanceOf(env, refused, (*env)->FindClass(env, USER_PIN_ERROR)))
+		(*env)->Throw(env, refused);
+	return JNI_FALSE;
 }
 
 NATIVE(void, changeUserPin)(JNIEnv *env, jclass c, jstring oldUserPin, jstring newUserPin)
@@ -257,7 +261,7 @@ NATIVE(void, unlockUserPin)(JNIEnv *env, jclass c, jstring soPin)
 NATIVE(jbyteArray, readDataObject)(JNIEnv *env, jclass c, jstring userPin, jstring label)
 {
 	CK_SESSION_HANDLE s = session(env, CKU_USER, userPin);
-	char *l = text(env, label);
+	char *l = s ? text(env, label) : NULL;
 	CK_OBJECT_HANDLE object = s ? first(env, s, CKO_DATA, l) : 0;
 	jbyteArray bytes = object ? value(env, s, object) : NULL;
 	free(l);
