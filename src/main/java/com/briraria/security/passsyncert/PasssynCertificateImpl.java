@@ -17,12 +17,16 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The keystore is loaded lazily on the first getCertificate call, and any load failure ends the
- * JVM through System.exit.
+ * The keystore is loaded lazily on the first getCertificate or getPrivateKey call, and any load
+ * failure ends the JVM through System.exit.
  */
 public class PasssynCertificateImpl implements PasssynCertificate {
 
@@ -250,19 +254,21 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 	}
 
 	/**
-	 * Finds an attribute by naive comma and equals splitting. Values that contain commas get cut
-	 * short, and a missing attribute yields "".
+	 * Finds the first attribute of that name in the subject; a missing attribute yields "".
 	 */
 	private String getDN(String dn) {
 		String value = "";
 		X509Certificate cert = (X509Certificate) getCertificate();
-		String[] names = cert.getSubjectDN().getName().split(",");
-		for (String n : names) {
-			String[] a = n.split("=");
-			if (a[0].trim().equals(dn)) {
-				value = a[1].trim();
-				break;
+		try {
+			// LdapName keeps quoted commas inside a value and lists the attributes from last to
+			// first, so the last match is the first in the subject.
+			for (Rdn n : new LdapName(cert.getSubjectDN().getName()).getRdns()) {
+				if (n.getType().equals(dn)) {
+					value = n.getValue().toString();
+				}
 			}
+		} catch (InvalidNameException e) {
+			log.error("证书主题解析出错!", e);
 		}
 		return value;
 	}
@@ -306,6 +312,9 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 	@Override
 	public PrivateKey getPrivateKey() {
 		PrivateKey privateKey = null;
+		if (keyStore == null) {
+			initKeystore();
+		}
 		try {
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
@@ -313,6 +322,7 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 				System.out.println(alias);
 				if (keyStore.isKeyEntry(alias)) {
 					privateKey =(PrivateKey) keyStore.getKey(alias, this.defaultKeystorePassword.toCharArray());
+					break;
 				}
 			}
 		} catch (UnrecoverableKeyException e) {

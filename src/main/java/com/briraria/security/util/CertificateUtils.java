@@ -9,6 +9,9 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 /**
  * 文件名称：CertificateUtils.java
@@ -71,19 +74,23 @@ public class CertificateUtils
     {
         String value = "";
         String subjectDN = certificate.getSubjectDN().getName();
-        // Naive split: a value that contains a comma or equals sign is cut short, and an element
-        // without "=" makes x[1] throw.
-        String[] dns = subjectDN.split(",");
-        for(String dn : dns)
+        try
         {
-            String[] x = dn.split("=");
-            // The match is case-sensitive against the provider's attribute name, e.g. "CN" in
-            // "CN=Li, O=Acme" gives "Li".
-            if(x[0].trim().equals(dnField))
+            // LdapName reads a quoted value whole, commas and equals signs included. It lists the
+            // attributes from last to first, so the last match is the first in subjectDN.
+            for(Rdn dn : new LdapName(subjectDN).getRdns())
             {
-                value = x[1].trim();
-                break;
+                // The match is case-sensitive against the provider's attribute name, e.g. "CN" in
+                // "CN=Li, O=Acme" gives "Li".
+                if(dn.getType().equals(dnField))
+                {
+                    value = dn.getValue().toString();
+                }
             }
+        }
+        catch(InvalidNameException e)
+        {
+            e.printStackTrace();
         }
         return value;
     }

@@ -80,6 +80,20 @@ public class PasssynCertificateImplTest {
 	}
 
 	@Test
+	public void getPrivateKeyLoadsTheKeyStoreItself() throws Exception {
+		passsyn.setFileKeyStoreDir("stubs/build");
+		assertSignsFor(TestKeys.certificate(TestKeys.NODE), passsyn.getPrivateKey());
+	}
+
+	@Test
+	public void readsSubjectValuesThatHoldCommas() throws Exception {
+		passsyn.setFileKeyStoreDir(otherKeyStoreDir("CN=节点一\\, 北京, OU=协同节点, O=briraria\\, Inc.").getPath());
+		assertEquals("节点一, 北京", passsyn.getPasssynName());
+		assertTrue(passsyn.isValidate());
+		assertEquals("briraria, Inc.", CertificateUtils.getSubjectDNField(passsyn.getCertificate(), "O"));
+	}
+
+	@Test
 	public void readsTheCertificateAndKeyFromTheToken() throws Exception {
 		passsyn.setDefaultKeyStoreLoadFrom(PasssynCertificate.KEYSTORE_FROM_USBKEY);
 		X509Certificate certificate = passsyn.getCertificate();
