@@ -89,6 +89,8 @@ public class AddUser {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			// The failure reaches main, so the tool exits with an error instead of as if the user were added.
+			throw new IllegalStateException("添加用户失败!", e);
 		}finally{
 	    	
 		try {
@@ -115,8 +117,8 @@ public class AddUser {
 		Connection con = null;
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
-			String url = "jdbc:mysql://localhost:3306/" + dbmodel+"?useUnicode=true&amp;characterEncoding=utf-8;"+"autoReconnect=true;";
-			con = DriverManager.getConnection(url, "root", "db_password");
+			String url = "jdbc:mysql://localhost:3306/" + dbmodel+"?useUnicode=true&characterEncoding=utf-8&"+"autoReconnect=true";
+			con = DriverManager.getConnection(url, System.getProperty("dbUser", "root"), System.getProperty("dbPassword", "db_password"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
