@@ -17,12 +17,10 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import com.briraria.security.util.CertificateUtils;
 
 /**
  * The keystore is loaded lazily on the first getCertificate or getPrivateKey call, and any load
@@ -257,20 +255,8 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 	 * Finds the first attribute of that name in the subject; a missing attribute yields "".
 	 */
 	private String getDN(String dn) {
-		String value = "";
 		X509Certificate cert = (X509Certificate) getCertificate();
-		try {
-			// LdapName keeps quoted commas inside a value and lists the attributes from last to
-			// first, so the last match is the first in the subject.
-			for (Rdn n : new LdapName(cert.getSubjectDN().getName()).getRdns()) {
-				if (n.getType().equals(dn)) {
-					value = n.getValue().toString();
-				}
-			}
-		} catch (InvalidNameException e) {
-			log.error("证书主题解析出错!", e);
-		}
-		return value;
+		return CertificateUtils.getSubjectDNField(cert, dn);
 	}
 
 	@Override

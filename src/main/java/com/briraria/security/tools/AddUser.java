@@ -89,7 +89,8 @@ public class AddUser {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
-			// The failure reaches main, so the tool exits with an error instead of as if the user were added.
+			// The failure reaches main, so the tool exits with an error instead of as if the user
+			// were added.
 			throw new IllegalStateException("添加用户失败!", e);
 		}finally{
 	    	
