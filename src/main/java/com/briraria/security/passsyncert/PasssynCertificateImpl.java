@@ -134,10 +134,10 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 		// so they must be set before any SSL context is created.
 		System.setProperty("javax.net.ssl.keyStore", keyStoreFile);
 		System.setProperty("javax.net.ssl.keyStorePassword", defaultKeystorePassword);
-		System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
+		System.setProperty("javax.net.ssl.keyStoreType", KEYSTORE_TYPE_FILE);
 		System.setProperty("javax.net.ssl.trustStore", keyStoreFile);
 		System.setProperty("javax.net.ssl.trustStorePassword", defaultKeystorePassword);
-		System.setProperty("javax.net.ssl.trustkeyStoreType", "PKCS12");
+		System.setProperty("javax.net.ssl.trustkeyStoreType", KEYSTORE_TYPE_FILE);
 		keyStore = KeyStore.getInstance(KEYSTORE_TYPE_FILE);
 		FileInputStream fis = new FileInputStream(keyStoreFile);
 		keyStore.load(fis, defaultKeystorePassword.toCharArray());
@@ -154,8 +154,8 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 		// inline after "--"; each call registers the provider again.
 		Provider p = Security.getProvider("SunPKCS11").configure("--" + new String(configIs.readAllBytes()));
 		Security.addProvider(p);
-		System.setProperty("javax.net.ssl.keyStoreType", "PKCS11");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS11");
+		System.setProperty("javax.net.ssl.keyStoreType", KEYSTORE_TYPE_USBKEY);
+		System.setProperty("javax.net.ssl.trustStoreType", KEYSTORE_TYPE_USBKEY);
 		// "NONE" tells JSSE that the store lives on the token and not in a file.
 		System.setProperty("javax.net.ssl.keyStore", "NONE");
 		System.setProperty("javax.net.ssl.trustStore", "NONE");
@@ -182,9 +182,9 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 			try {
 				// The first key entry wins, and the certificate taken is the leaf at index 0 of
 				// its chain.
-				for (Enumeration enums = keyStore.aliases(); enums
+				for (Enumeration<String> enums = keyStore.aliases(); enums
 						.hasMoreElements();) {
-					String alias = (String) enums.nextElement();
+					String alias = enums.nextElement();
 					if (keyStore.isKeyEntry(alias)) {
 						// The result is discarded; the call only confirms that the password opens
 						// the key, and a failure exits through the catch.
@@ -192,8 +192,7 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 								defaultKeystorePassword.toCharArray());
 						Certificate[] certChain = keyStore
 								.getCertificateChain(alias);
-						Certificate c = certChain[0];
-						certificate = (X509Certificate) c;
+						certificate = (X509Certificate) certChain[0];
 						break;
 					}
 				}
@@ -208,8 +207,8 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 		}
 		// This caches the certificate for getPublishCompany, getKey and getHolder, which return
 		// null until this method has run once.
-		x509certificate = (X509Certificate) certificate;
-		return (X509Certificate) certificate;
+		x509certificate = certificate;
+		return certificate;
 	}
 
 	public boolean isOverdue() {
@@ -255,23 +254,18 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 	 * Finds the first attribute of that name in the subject; a missing attribute yields "".
 	 */
 	private String getDN(String dn) {
-		X509Certificate cert = (X509Certificate) getCertificate();
-		return CertificateUtils.getSubjectDNField(cert, dn);
+		return CertificateUtils.getSubjectDNField(getCertificate(), dn);
 	}
 
 	@Override
 	public String getPasssynName() {
-		String nodeName = null;
-		nodeName = new String(getDN("CN"));
-		return nodeName;
+		return getDN("CN");
 	}
 
 	@Override
 	public String getPasssynNumber() {
-		String passsynNumber = null;
 		// The node number is read from the subject's SURNAME attribute.
-		passsynNumber = new String(getDN("SURNAME"));
-		return passsynNumber;
+		return getDN("SURNAME");
 	}
 
 	@Override
