@@ -137,7 +137,7 @@ public class PasssynCertificateImpl implements PasssynCertificate {
 		System.setProperty("javax.net.ssl.keyStoreType", KEYSTORE_TYPE_FILE);
 		System.setProperty("javax.net.ssl.trustStore", keyStoreFile);
 		System.setProperty("javax.net.ssl.trustStorePassword", defaultKeystorePassword);
-		System.setProperty("javax.net.ssl.trustkeyStoreType", KEYSTORE_TYPE_FILE);
+		System.setProperty("javax.net.ssl.trustStoreType", KEYSTORE_TYPE_FILE);
 		keyStore = KeyStore.getInstance(KEYSTORE_TYPE_FILE);
 		FileInputStream fis = new FileInputStream(keyStoreFile);
 		keyStore.load(fis, defaultKeystorePassword.toCharArray());
