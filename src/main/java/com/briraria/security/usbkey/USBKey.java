@@ -24,10 +24,10 @@ public interface USBKey {
 	    void writerDataObject(String label, byte[] data) throws Exception;
 	    byte[] readDataObject(String label)	throws Exception;	
 	    /**
-	     * Writes the contents of the file at Path under label; pingNum is not used by the
+	     * Writes the contents of the file at path under label; pinNum is not used by the
 	     * implementation.
 	     */
-	    void writeDataObject(String label,String Path,String pingNum) throws Exception;
+	    void writeDataObject(String label,String path,String pinNum) throws Exception;
         void deleteDataObject(String label) throws Exception;
 	    
 }

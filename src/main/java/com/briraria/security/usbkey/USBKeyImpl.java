@@ -61,11 +61,9 @@ public class USBKeyImpl implements USBKey
 	@Override
 	public X509Certificate getCertificate() throws Exception 
 	{
-		X509Certificate cert = null;
         byte[] certAry = TokenUtils.getFirstCertificate();
         // Returns null when the token bytes do not parse as an X.509 certificate.
-        cert = CertificateUtils.getCerificateFromData(certAry);
-        return cert;
+        return CertificateUtils.getCerificateFromData(certAry);
 		
 	}
 
@@ -98,20 +96,20 @@ public class USBKeyImpl implements USBKey
 	}
 
 	@Override
-	public void writeDataObject(String label, String Path, String pingNum)
+	public void writeDataObject(String label, String path, String pinNum)
 			throws Exception
 	{
 	 
 		 // Reads the file one byte at a time until available() reports zero, then stores the whole
 		 // buffer under label.
 		 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		 FileInputStream fis1=new FileInputStream(Path);
-		 while (fis1.available()>0){
-		 	baos.write(fis1.read());
+		 FileInputStream fis=new FileInputStream(path);
+		 while (fis.available()>0){
+		 	baos.write(fis.read());
 		 }
 		 // These close calls are skipped when a read throws, so the stream stays open in that
 		 // case.
-		 fis1.close();
+		 fis.close();
 		 baos.close();
 		 TokenUtils.writeDataObject(userPin, label, baos.toByteArray());	
 		
