@@ -108,8 +108,7 @@ public class AddUser {
 		 
 		// With no argument the tool does nothing.
 		if(args.length>=1){
-			String userName = args[0];
-			 new AddUser().setUserName(userName);
+			 setUserName(args[0]);
 			 addUser();
 		}
 	}
